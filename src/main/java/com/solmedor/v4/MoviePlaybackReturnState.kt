@@ -1,0 +1,5 @@
+package com.solmedor.v4
+
+internal object MoviePlaybackReturnState {
+    var stage: MoviesStage? = null
+}

@@ -1,0 +1,12 @@
+package com.solmedor.v4
+
+/**
+ * Actions offered on a profile card, from entering the profile to editing and saving its name.
+ */
+enum class ProfileCardAction {
+    ENTER,
+    EDIT_NAME,
+    DELETE,
+    CLEAR_NAME,
+    SAVE_NAME
+}

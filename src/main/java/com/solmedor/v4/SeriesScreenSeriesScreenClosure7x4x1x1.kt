@@ -1,0 +1,42 @@
+package com.solmedor.v4
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Same initial load as the other loader closure, launched from a different point on the screen.
+ */
+internal class SeriesScreenSeriesScreenClosure7x4x1x1(val initialSearch: String,
+      val server: String,
+      val user: String,
+      val pass: String,
+      val categoriesMap: SnapshotStateMap<String, String>,
+      val isLoadingState: MutableState<Boolean>,
+      val loadingMessageState: MutableState<String?>,
+      val errorMessageState: MutableState<String?>,
+      val categoriesState: MutableState<List<V4SeriesCategory>>,
+      val allSeriesState: MutableState<List<V4Serie>>,
+      val visibleCountState: MutableState<Int>,
+      val currentStageState: MutableState<SeriesStage>
+) : suspend (CoroutineScope) -> Unit {
+   /**
+    * Calling this again repeats the full initial load against the same server and credentials.
+    */
+   override suspend fun invoke(scope: CoroutineScope) {
+      loadInitialData(
+         this.initialSearch,
+         this.server,
+         this.user,
+         this.pass,
+         this.categoriesMap,
+         this.isLoadingState,
+         this.loadingMessageState,
+         this.errorMessageState,
+         this.categoriesState,
+         this.allSeriesState,
+         this.visibleCountState,
+         this.currentStageState
+      );
+   }
+}
