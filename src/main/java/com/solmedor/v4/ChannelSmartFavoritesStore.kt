@@ -2,6 +2,7 @@ package com.solmedor.v4
 
 import android.content.Context
 import org.json.JSONObject
+import java.text.Normalizer
 import java.util.Locale
 import kotlin.math.abs
 
@@ -65,6 +66,18 @@ object ChannelSmartFavoritesStore {
          * plain normalized text so the key is never blank.
          */
         return text.ifBlank { normalizeChannelText(value) }
+    }
+
+    /**
+     * Lower case without accents; punctuation other than brackets and parentheses becomes a space,
+     * so "ESPN-HD" and "ESPN.HD" both read "espn hd" and "[...]" / "(...)" can still be removed.
+     */
+    fun normalizeChannelText(value: String): String {
+        return Normalizer.normalize(value.lowercase(Locale.ROOT), Normalizer.Form.NFD)
+            .replace(Regex("\\p{InCombiningDiacriticalMarks}+"), "")
+            .replace(Regex("[^a-z0-9\\[\\]()\\s]"), " ")
+            .replace(Regex("\\s+"), " ")
+            .trim()
     }
 
     private fun key(profileId: String): String {
@@ -219,7 +232,7 @@ object ChannelSmartFavoritesStore {
         return current
     }
 
-    private fun score(data: SmartChannelUsage): Long {
+    internal fun score(data: SmartChannelUsage): Long {
         return data.totalWatchTimeMs
     }
 

@@ -3,7 +3,7 @@ package com.solmedor.v4
 /**
  * Sealed, so a when over the stage covers both cases without an else branch.
  */
-private sealed class ChannelsStage {
+internal sealed class ChannelsStage {
     data object Categories : ChannelsStage()
 
     data class ChannelList(

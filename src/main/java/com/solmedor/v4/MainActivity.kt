@@ -20,6 +20,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.solmedor.v4.voice.AppNavigationState
 import com.solmedor.v4.voice.AppScreen
+import com.solmedor.v4.voice.VoiceAction
+import com.solmedor.v4.voice.VoiceCommandParser
 import com.solmedor.v4.voice.VoiceCommandHost
 import com.solmedor.v4.voice.VoiceEngine
 import java.io.BufferedReader
@@ -46,7 +48,8 @@ class MainActivity : ComponentActivity(), VoiceCommandHost {
         private const val PREF_CONTATO = "contato"
         private const val PREF_ACTIVATION_APELIDO = "activation_apelido"
         private const val AUTO_REFRESH_INTERVAL_MS = 5000L
-        private const val ACTIVATION_ENDPOINT = "http://activation.example/index.php"
+        // The system property "ztv.activation.endpoint" points the check at another server.
+        private val ACTIVATION_ENDPOINT = System.getProperty("ztv.activation.endpoint", "http://activation.example/index.php")
     }
 
     private var activationRequestInFlight = false
@@ -118,12 +121,12 @@ class MainActivity : ComponentActivity(), VoiceCommandHost {
 
         controleRemotoHttpServidor = ControleRemotoHttpServidor(
             port = 8080,
-            onCommand = { cmd ->
+            onCommandReceived = { cmd ->
                 runOnUiThread {
                     handleRemoteCommand(cmd.trim())
                 }
             },
-            onServerStatusChanged = { status ->
+            onStatusChanged = { status ->
                 runOnUiThread {
                     remoteServerStatus = status
                     controleRemotoHttpServidor?.let { server ->
@@ -141,7 +144,7 @@ class MainActivity : ComponentActivity(), VoiceCommandHost {
         )
 
         ztvDiscoveryResponder = ZtvDiscoveryResponder(
-            udpPort = 5001,
+            discoveryPort = 5001,
             httpPort = 8080,
             onStatusChanged = { status ->
                 discoveryStatus = status
@@ -207,8 +210,8 @@ class MainActivity : ComponentActivity(), VoiceCommandHost {
                             "home" -> {
                                 AppNavigationState.updateScreen(AppScreen.HOME)
                                 HomeScreen(
-                                    selectedProfileId = currentProfileId,
-                                    reloadKey = continueReloadKey,
+                                    currentProfileId = currentProfileId,
+                                    continueReloadKey = continueReloadKey,
                                     onOpenChannels = {
                                         voiceChannelSearchQuery = null
                                         currentScreen = "channels"
@@ -224,10 +227,10 @@ class MainActivity : ComponentActivity(), VoiceCommandHost {
                                         currentScreen = "series"
                                         AppNavigationState.updateScreen(AppScreen.SERIES_CATEGORIES)
                                     },
-                                    onOpenSettings = {
+                                    onExitApp = {
                                         finish()
                                     },
-                                    onOpenProfiles = {
+                                    onBackToProfiles = {
                                         currentScreen = "profiles"
                                         AppNavigationState.updateScreen(AppScreen.PROFILES)
                                     },
@@ -240,10 +243,10 @@ class MainActivity : ComponentActivity(), VoiceCommandHost {
                             "profiles" -> {
                                 AppNavigationState.updateScreen(AppScreen.PROFILES)
                                 ProfilesScreen(
-                                    appApelido = activationApelido,
-                                    appStatus = activationStatus,
-                                    appExpiresAt = activationExpiresAt,
-                                    onOpenHome = { profileId ->
+                                    deviceCode = activationApelido,
+                                    licenseStatus = activationStatus,
+                                    expiresAt = activationExpiresAt,
+                                    onProfileSelected = { profileId ->
                                         currentProfileId = profileId
                                         continueReloadKey += 1
                                         activationBusy = false
@@ -370,9 +373,9 @@ class MainActivity : ComponentActivity(), VoiceCommandHost {
                                 AppNavigationState.updateScreen(AppScreen.PLAYER)
 
                                 PlayerScreen(
-                                    selectedProfileId = currentProfileId,
+                                    currentProfileId = currentProfileId,
                                     title = currentPlayerTitle,
-                                    streamUrl = currentPlayerUrl,
+                                    url = currentPlayerUrl,
                                     startPositionMs = currentPlayerStartPosition,
                                     allowResume = currentPlayerAllowResume,
                                     isLiveChannel = currentPlayerIsLiveChannel,
@@ -394,10 +397,10 @@ class MainActivity : ComponentActivity(), VoiceCommandHost {
                     }
                 }
 
-                VoiceFeedbackOverlay(message = voiceFeedbackMessage)
+                VoiceFeedbackOverlay(message = voiceFeedbackMessage.orEmpty())
 
                 LaunchedEffect(voiceFeedbackMessage) {
-                    runVoiceFeedbackEffect(this@MainActivity)
+                    clearVoiceFeedback(this@MainActivity)
                 }
             }
         }
@@ -877,6 +880,7 @@ class MainActivity : ComponentActivity(), VoiceCommandHost {
                     SearchTarget.CHANNELS -> searchChannel(parsedSearchCommand.query)
                 }
             }
+            VoiceCommandParser.parse(unwrapped) != VoiceAction.None -> executeVoiceCommand(unwrapped)
             cleanQuery.isNotBlank() -> {
                 val target = if (currentScreen == "player") playerReturnScreen else currentScreen
                 when (target) {

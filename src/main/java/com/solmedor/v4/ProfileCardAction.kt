@@ -5,6 +5,7 @@ package com.solmedor.v4
  */
 enum class ProfileCardAction {
     ENTER,
+    NAME_FIELD,
     EDIT_NAME,
     DELETE,
     CLEAR_NAME,

@@ -109,10 +109,10 @@ private fun onProfileRowClick(
     keyboardController?.hide()
 }
 
-private fun onActivateProfile(
+internal fun onProfileConfirmed(
     context: android.content.Context,
     profile: AppProfile,
-    onProfileSelected: (String?) -> Unit
+    onProfileSelected: (String) -> Unit
 ): Unit {
     // The active id is written to storage before the caller is notified, so the callback sees the
     // new value.

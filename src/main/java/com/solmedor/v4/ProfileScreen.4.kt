@@ -23,7 +23,6 @@ import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -32,19 +31,19 @@ import androidx.compose.ui.unit.sp
 // A focusable, clickable button whose colours and border change with focus and
 // selection, and which runs its click action on confirm keys.
 @Composable
-private fun ProfileCardActionButton(
-    text: String,
+internal fun ProfileCardActionButton(
+    label: String,
     focusRequester: FocusRequester,
     selected: Boolean,
     modifier: Modifier = Modifier,
-    onFocused: () -> Unit,
+    onFocus: () -> Unit,
     onClick: () -> Unit
 ) {
     // Tracks this button's own focus; the highlight shows when either this or `selected` is true.
     val focused = remember { mutableStateOf(false) }
     // The green colour depends on an exact match of the label text; any other label, even
     // differently cased, gets the blue one.
-    val primary = text == "Entrar"
+    val primary = label == "Entrar"
     Box(
         modifier = modifier
             .fillMaxWidth()
@@ -64,7 +63,7 @@ private fun ProfileCardActionButton(
             )
             .focusRequester(focusRequester)
             .onFocusChanged { state ->
-                onActionFocusChanged(onFocused, focused, state)
+                onActionFocusChanged(onFocus, focused, state)
             }
             .onKeyEvent { event ->
                 val nativeEvent = event.nativeKeyEvent
@@ -92,7 +91,7 @@ private fun ProfileCardActionButton(
             .padding(horizontal = 12.dp),
         contentAlignment = Alignment.Center
     ) {
-        Text(text = text, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Text(text = label, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
     }
 }
 

@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
@@ -41,8 +42,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -69,7 +73,7 @@ fun ProfilesScreen(
     
     var expandedId by rememberSaveable { mutableStateOf<String?>(null) }
     var editingId by rememberSaveable { mutableStateOf<String?>(null) }
-    var selectedAction by rememberSaveable { mutableStateOf(ProfileCardAction.CONFIRM) }
+    var selectedAction by rememberSaveable { mutableStateOf(ProfileCardAction.ENTER) }
     var draftName by rememberSaveable(stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue("")) }
     var showInfo by remember { mutableStateOf(false) }
 
@@ -134,13 +138,13 @@ fun ProfilesScreen(
                         modifier = if (profiles.isNotEmpty() && index == 0) Modifier.focusRequester(focusRequester) else Modifier,
                         onSelect = {
                             selectedId = profile.id
-                            expandedId = null; editingId = null; selectedAction = ProfileCardAction.CONFIRM
+                            expandedId = null; editingId = null; selectedAction = ProfileCardAction.ENTER
                             keyboard?.hide()
                         },
                         onConfirm = { onProfileConfirmed(context, profile, onProfileSelected) },
                         onEdit = {
                             selectedId = profile.id; expandedId = profile.id; editingId = profile.id
-                            selectedAction = ProfileCardAction.CONFIRM
+                            selectedAction = ProfileCardAction.ENTER
                             draftName = TextFieldValue(profile.name, selection = TextRange(profile.name.length))
                         },
                         onAction = {
@@ -148,7 +152,7 @@ fun ProfilesScreen(
                             ProfileStorage.deleteProfile(context, profile.id)
                             profiles = ProfileStorage.loadProfiles(context)
                             selectedId = profiles.firstOrNull()?.id; expandedId = null; editingId = null
-                            selectedAction = ProfileCardAction.CONFIRM
+                            selectedAction = ProfileCardAction.ENTER
                             keyboard?.hide()
                         },
                         onSubmit = {
@@ -160,11 +164,11 @@ fun ProfilesScreen(
                                 profiles = ProfileStorage.loadProfiles(context)
                                 keyboard?.hide()
                             } else {
-                                expandedId = null; editingId = null; selectedAction = ProfileCardAction.CONFIRM
+                                expandedId = null; editingId = null; selectedAction = ProfileCardAction.ENTER
                                 draftName = TextFieldValue("")
                             }
                         },
-                        onNameReset = { draftName = TextFieldValue(""); selectedAction = ProfileCardAction.CONFIRM },
+                        onNameReset = { draftName = TextFieldValue(""); selectedAction = ProfileCardAction.ENTER },
                         onNameChange = { draftName = it },
                         onActionChange = { selectedAction = it }
                     )
@@ -181,7 +185,7 @@ fun ProfilesScreen(
                             val created = ProfileStorage.addProfile(context, name, 0)
                             profiles = ProfileStorage.loadProfiles(context)
                             selectedId = created.id; expandedId = created.id; editingId = created.id
-                            selectedAction = ProfileCardAction.CONFIRM
+                            selectedAction = ProfileCardAction.ENTER
                             draftName = TextFieldValue(created.name, selection = TextRange(created.name.length))
                         },
                         onClose = {
@@ -248,14 +252,6 @@ fun ProfilesScreen(
             }
         }
     }
-}
-
-/**
- * CONFIRM is the reset value. Every select, edit, delete and add sets it back.
- */
-private enum class ProfileCardAction {
-    CONFIRM,
-    DELETE
 }
 
 @Composable
@@ -327,6 +323,7 @@ private fun ProfileCard(
         }
 
         Spacer(Modifier.height(10.dp))
+        if (isSelected && !isEditing) CardListMenu(listOf(CardListOption("ENTRAR", onConfirm), CardListOption("EDITAR", onEdit), CardListOption("EXCLUIR", onAction, Color(0xFFFF6B6B))))
     }
 }
 
@@ -350,5 +347,36 @@ private fun AddProfileCard(modifier: Modifier, isSelected: Boolean, onAdd: () ->
         // The menu appears only while the add card is selected, under the card inside its fixed
         // 330 dp height.
         if (isSelected) CardListMenu(listOf(CardListOption("ADICIONAR", onAdd), CardListOption("FECHAR", onClose, Color.White)))
+    }
+}
+
+/** Up to two initials of the profile name, e.g. "Perfil 2" gives "P2". */
+internal fun profileInitials(name: String): String =
+    name.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.take(2).joinToString("") { it.take(1) }.uppercase().ifBlank { "?" }
+
+internal object NumpadFonts {
+    fun mono(color: Color, fontSize: TextUnit, letterSpacingSp: Float): TextStyle =
+        TextStyle(color = color, fontSize = fontSize, fontFamily = FontFamily.Monospace, letterSpacing = letterSpacingSp.sp)
+}
+
+internal data class CardListOption(val label: String, val onClick: () -> Unit, val color: Color = Color(0xFF60D8F7))
+
+/** A row of small focusable options under a card; the focused one is filled with its colour. */
+@Composable
+internal fun CardListMenu(options: List<CardListOption>) {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        options.forEach { option ->
+            var focused by remember { mutableStateOf(false) }
+            Box(
+                modifier = Modifier.weight(1f).height(24.dp).clip(RoundedCornerShape(8.dp))
+                    .background(if (focused) option.color else Color(0xCC101720))
+                    .border(1.dp, option.color, RoundedCornerShape(8.dp))
+                    .onFocusChanged { focused = it.isFocused }
+                    .clickable { option.onClick() },
+                contentAlignment = Alignment.Center
+            ) {
+                Text(option.label, color = if (focused) Color(0xFF070D18) else Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+            }
+        }
     }
 }

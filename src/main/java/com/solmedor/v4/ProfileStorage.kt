@@ -3,6 +3,7 @@ package com.solmedor.v4
 import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.UUID
 
 object ProfileStorage {
     private const val PREFS = "ztv_profiles_prefs"
@@ -77,6 +78,28 @@ object ProfileStorage {
         val activeId = getActiveProfileId(context) ?: return null
         // Returns null if the stored id no longer matches any saved profile.
         return loadProfiles(context).firstOrNull { it.id == activeId }
+    }
+
+    fun clearActiveProfile(context: Context) {
+        setActiveProfileId(context, null)
+    }
+
+    fun deleteProfile(context: Context, profileId: String) {
+        saveProfiles(context, loadProfiles(context).filterNot { it.id == profileId })
+    }
+
+    fun updateProfileName(context: Context, profileId: String, name: String) {
+        saveProfiles(context, loadProfiles(context).map { if (it.id == profileId) it.copy(name = name) else it })
+    }
+
+    // Named from the current count, as onProfileCreate does: with two profiles the next is "Perfil 3".
+    fun getNextProfileName(profiles: List<AppProfile>): String = "Perfil ${profiles.size + 1}"
+
+    // The cards draw initials, so the avatar index is not stored.
+    fun addProfile(context: Context, name: String, avatarIndex: Int): AppProfile {
+        val profile = AppProfile(id = UUID.randomUUID().toString(), name = name)
+        saveProfiles(context, loadProfiles(context) + profile)
+        return profile
     }
 
     fun profileScopedKey(baseKey: String, profileId: String): String {

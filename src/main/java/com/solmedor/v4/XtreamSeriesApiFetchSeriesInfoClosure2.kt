@@ -10,7 +10,7 @@ internal class XtreamSeriesApiFetchSeriesInfoClosure2(
         private val username: String,
         private val password: String,
         private val seriesId: Int,
-        private val fallbackCover: String
+        private val fallbackCover: String?
 ) : suspend (CoroutineScope) -> V4SeriesDetails {
 
     override suspend fun invoke(scope: CoroutineScope): V4SeriesDetails {
