@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity(), VoiceCommandHost {
         private const val PREF_ACTIVATION_APELIDO = "activation_apelido"
         private const val AUTO_REFRESH_INTERVAL_MS = 5000L
         // The system property "ztv.activation.endpoint" points the check at another server.
-        private val ACTIVATION_ENDPOINT = System.getProperty("ztv.activation.endpoint", "http://activation.example/index.php")
+        private val ACTIVATION_ENDPOINT get() = System.getProperty("ztv.activation.endpoint", "http://activation.example/index.php")
     }
 
     private var activationRequestInFlight = false
