@@ -136,14 +136,14 @@ fun SeriesScreen(
                         )
                     )
                 }
+                val poster = SeriesScreenSeriesListScreenV4LambdaLambdaLambdaInlinedItemsIndexedDefaultClosure119x118x117x4(
+                    items, { id -> categoriesMap[id as String?].orEmpty() }, firstPosterFocus, onOpenSerie
+                )
                 LazyVerticalGrid(columns = GridCells.Adaptive(170.dp)) {
                     items(
                         count = items.size,
-                        contentType = SeriesScreenSeriesListScreenV4LambdaLambdaLambdaInlinedItemsIndexedDefaultClosure119x118x117x3(items),
-                        itemContent = SeriesScreenSeriesListScreenV4LambdaLambdaLambdaInlinedItemsIndexedDefaultClosure119x118x117x4(
-                            items, { id -> categoriesMap[id as String?].orEmpty() }, firstPosterFocus, onOpenSerie
-                        )
-                    )
+                        contentType = SeriesScreenSeriesListScreenV4LambdaLambdaLambdaInlinedItemsIndexedDefaultClosure119x118x117x3(items)
+                    ) { index -> poster.invoke(this, index) }
                     if (shownSeries.size > items.size) {
                         item(span = { GridItemSpan(maxLineSpan) }) {
                             CatalogRow(title = "Mostrar mais", onClick = { visibleCount.value += SERIES_PAGE })
