@@ -32,7 +32,10 @@ class CatalogScreensTest {
         compose.onNodeWithText(text).performClick()
     }
 
-    private fun back() = compose.runOnIdle { context.onBackPressedDispatcher.onBackPressed() }
+    private fun back() {
+        compose.runOnIdle { context.onBackPressedDispatcher.onBackPressed() }
+        compose.settle()
+    }
 
     @Test fun moviesShowErrorRetryThenCategoriesListAndPlayer() {
         var password by mutableStateOf("errada")

@@ -62,7 +62,7 @@ class PlayerScreenTest {
         compose.waitForText("Voltando 10s")
 
         compose.runOnIdle { context.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForIdle()
+        compose.settle()
         val saved = ContinueWatchingStore.load(context, "p1").single()
         assertEquals(url, saved.streamUrl)
         assertEquals(60_000L, saved.durationMs)
@@ -75,7 +75,7 @@ class PlayerScreenTest {
         play("Jornal 24h HD", "${Panel.url}/live/demo/demo/501.ts", live = true)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
         showing = false
-        compose.waitForIdle()
+        compose.settle()
         val usage = ChannelSmartFavoritesStore.loadUsage(context, "p1").values.single()
         assertEquals("jornal 24h", usage.normalizedName)
         assertTrue(usage.totalWatchTimeMs >= 180_000L)

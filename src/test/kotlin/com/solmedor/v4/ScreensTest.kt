@@ -77,6 +77,7 @@ class ScreensTest {
         }
         compose.onNodeWithText("Continuar").assertDoesNotExist()
         profile = "p1"
+        compose.settle()
         compose.onNodeWithText("Continuar").performClick()
         listOf("Canais", "Filmes", "Séries", "Sair").forEach { compose.onNodeWithText(it).performClick() }
         compose.runOnIdle { context.onBackPressedDispatcher.onBackPressed() }
@@ -108,6 +109,7 @@ class ScreensTest {
             "NAO_ENCONTRADO" to "DISPOSITIVO NÃO ENCONTRADO", "" to "STATUS DO DISPOSITIVO"
         ).forEach { (status, title) ->
             state = ActivationUiState(status = status, mensagem = "m", apelido = "AB12", expiraEm = "2030-01-01", contato = "c")
+            compose.settle()
             compose.onNodeWithText(title).assertExists()
         }
         assertTrue(compose.onAllNodesWithText("---").fetchSemanticsNodes().size == 1)

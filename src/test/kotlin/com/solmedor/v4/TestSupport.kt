@@ -55,3 +55,9 @@ fun ComposeTestRule.frameUntil(text: String, substring: Boolean = false) = pumpU
     mainClock.advanceTimeByFrame()
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 }
+
+/** Announces state written outside composition (from the test or a back press), then waits for idle. */
+fun ComposeTestRule.settle() {
+    Snapshot.sendApplyNotifications()
+    waitForIdle()
+}
