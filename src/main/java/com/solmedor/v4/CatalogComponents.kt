@@ -3,6 +3,7 @@ package com.solmedor.v4
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,13 +19,17 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -40,9 +45,14 @@ internal fun matchesSearch(name: String, query: String): Boolean {
     return q.isNotBlank() && ChannelSmartFavoritesStore.normalizeChannelText(name).contains(q)
 }
 
-/** Dark full-screen page with a title line, as on the home screen. */
+/**
+ * Dark full-screen page with a title line, as on the home screen. Each time focusKey changes (a new
+ * stage, or the list after loading) the focus enters the content, so the D-pad starts on its first
+ * row.
+ */
 @Composable
-internal fun CatalogPage(title: String, subtitle: String = "", content: @Composable ColumnScope.() -> Unit) {
+internal fun CatalogPage(title: String, subtitle: String = "", focusKey: Any? = title, content: @Composable ColumnScope.() -> Unit) {
+    val focus = remember { FocusRequester() }
     Column(
         modifier = Modifier.fillMaxSize().background(Color(0xFF0B1020)).padding(horizontal = 32.dp, vertical = 20.dp),
         verticalArrangement = Arrangement.Top
@@ -50,7 +60,11 @@ internal fun CatalogPage(title: String, subtitle: String = "", content: @Composa
         Text(title, color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold)
         if (subtitle.isNotBlank()) Text(subtitle, color = Color(0xFFB8CAE3), fontSize = 15.sp)
         Spacer(Modifier.height(14.dp))
-        content()
+        Column(modifier = Modifier.focusRequester(focus).focusGroup(), content = content)
+    }
+    LaunchedEffect(focusKey) {
+        withFrameNanos { }
+        runCatching { focus.requestFocus() }
     }
 }
 

@@ -89,7 +89,7 @@ fun ChannelScreen(
         else -> categoriesMap[current.categoryId] ?: "Canais"
     }
 
-    CatalogPage(title = title, subtitle = if (current is ChannelsStage.ChannelList) "${shown.size} canais" else "Categorias") {
+    CatalogPage(title = title, subtitle = if (current is ChannelsStage.ChannelList) "${shown.size} canais" else "Categorias", focusKey = listOf(current, isLoading.value, errorMessage.value)) {
         val empty = when {
             current is ChannelsStage.ChannelList && shown.isEmpty() -> "Nenhum canal encontrado"
             current !is ChannelsStage.ChannelList && channels.isEmpty() -> "Nenhum canal disponível"

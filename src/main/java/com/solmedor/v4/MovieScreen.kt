@@ -76,7 +76,7 @@ fun MovieScreen(
         else -> categories.firstOrNull { it.id == current.categoryId }?.name ?: "Filmes"
     }
 
-    CatalogPage(title = title, subtitle = if (current is MoviesStage.MoviesList) "${shown.size} filmes" else "Categorias") {
+    CatalogPage(title = title, subtitle = if (current is MoviesStage.MoviesList) "${shown.size} filmes" else "Categorias", focusKey = listOf(current, isLoading, error)) {
         val empty = when {
             current is MoviesStage.MoviesList && shown.isEmpty() -> "Nenhum filme encontrado"
             current !is MoviesStage.MoviesList && categories.isEmpty() -> "Nenhuma categoria de filmes"

@@ -101,7 +101,7 @@ fun SeriesScreen(
         is SeriesStage.SeriesList -> stage.selectedCategory.name
         is SeriesStage.Detail -> stage.details.title
     }
-    CatalogPage(title = title, subtitle = if (stage is SeriesStage.Detail) stage.serie.plot.orEmpty() else "") {
+    CatalogPage(title = title, subtitle = if (stage is SeriesStage.Detail) stage.serie.plot.orEmpty() else "", focusKey = listOf(stage, isLoading.value, errorMessage.value)) {
         val shownSeries = when (stage) {
             is SeriesStage.SeriesList ->
                 if (stage.selectedCategory.id == SERIES_SEARCH_ID) allSeries.value.filter { matchesSearch(it.name, search) }

@@ -1,5 +1,6 @@
 package com.solmedor.v4
 
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -32,6 +33,13 @@ class CatalogScreensTest {
         compose.onNodeWithText(text).performClick()
     }
 
+    private fun pressCenter() {
+        compose.runOnIdle {
+            listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { context.window.decorView.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_DPAD_CENTER)) }
+        }
+        compose.settle()
+    }
+
     private fun back() {
         compose.runOnIdle { context.onBackPressedDispatcher.onBackPressed() }
         compose.settle()
@@ -46,7 +54,9 @@ class CatalogScreensTest {
         compose.waitForText("Erro ao carregar filmes: HTTP 401", substring = true)
         password = Panel.PASS
         click("Tentar novamente")
-        click("Ação")
+        // The focus enters the list once it shows, so the D-pad opens the first category.
+        compose.waitForText("Ação")
+        pressCenter()
         click("Operação Tempestade")
         assertEquals("Operação Tempestade|${Panel.url}/movie/demo/demo/103.mkv|0|false", opened.last())
         assertEquals(MoviesStage.MoviesList("1"), MoviePlaybackReturnState.stage)
