@@ -9,11 +9,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
@@ -28,7 +26,6 @@ fun MovieScreen(
     onOpenPlayer: (title: String, url: String, startPositionMs: Long, allowResume: Boolean) -> Unit,
     pendingSearchQuery: String?
 ) {
-    val scope = rememberCoroutineScope()
     val search = pendingSearchQuery?.trim().orEmpty()
     // Coming back from the player keeps the catalogue in MovieScreenMemory and the stage in
     // MoviePlaybackReturnState, so nothing is reloaded.
