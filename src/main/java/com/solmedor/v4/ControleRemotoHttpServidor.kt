@@ -38,6 +38,7 @@ class ControleRemotoHttpServidor(
         running.set(true)
 
         serverThread = Thread {
+            var ownSocket: ServerSocket? = null
             try {
                 onStatusChanged("Iniciando servidor HTTP na porta $port...")
                 Log.d(TAG, "Iniciando servidor HTTP na porta $port")
@@ -46,13 +47,16 @@ class ControleRemotoHttpServidor(
                     reuseAddress = true
                 }
 
+                ownSocket = socket
                 serverSocket = socket
 
                 val ip = getIpAddress()
                 onStatusChanged("Servidor HTTP ativo em http://$ip:$port")
                 Log.d(TAG, "Servidor HTTP ativo em http://$ip:$port")
 
-                while (running.get()) {
+                // A socket closed by stop() ends this loop even when a later start() has set the
+                // flag again.
+                while (running.get() && !socket.isClosed) {
                     try {
                         val client = socket.accept()
                         handleClient(client)
@@ -70,8 +74,12 @@ class ControleRemotoHttpServidor(
                 Log.e(TAG, "Falha ao iniciar servidor HTTP", error)
                 onStatusChanged("Falha ao iniciar servidor HTTP: ${error.message ?: "erro desconhecido"}")
             } finally {
-                closeServerSocket()
-                running.set(false)
+                // After a quick stop() and start() the socket field and the flag belong to the new
+                // thread, so only this thread's own socket is cleaned up here.
+                if (serverSocket === ownSocket) {
+                    closeServerSocket()
+                    running.set(false)
+                }
                 Log.d(TAG, "Servidor HTTP finalizado")
             }
         }.apply {

@@ -911,7 +911,7 @@ class MainActivity : ComponentActivity(), VoiceCommandHost {
             normalizedCommand.startsWith("avancar em ") ||
             normalizedCommand.startsWith("adiantar em ") ||
             normalizedCommand.startsWith("frente ") ||
-            normalizedCommand.startsWith("voltar ") ||
+            (normalizedCommand.startsWith("voltar ") && !normalizedCommand.startsWith("voltar para ")) ||
             normalizedCommand.startsWith("retroceder ") ||
             normalizedCommand.startsWith("recuar ") ||
             normalizedCommand.startsWith("voltar em ") ||

@@ -48,9 +48,8 @@ fun PlayerScreen(
 ) {
     val context = LocalContext.current
 
-    // The title and URL are kept as State objects, not delegated values only, so the dispose
-    // callback below can read whatever they hold when the player is torn down, not the values from
-    // the first composition.
+    // The title and URL change when the next episode opens; each player's dispose step gets the
+    // values it was built with (see the DisposableEffect below).
     val currentTitleState = remember { mutableStateOf(title) }
     var currentTitle by currentTitleState
     val currentUrlState = remember { mutableStateOf(url) }
@@ -281,16 +280,16 @@ fun PlayerScreen(
     }
 
     DisposableEffect(exoPlayer) {
-        // The state holders are passed in, not their current strings, so the dispose step reads
-        // the title and URL at dispose time, after any switch to the next episode.
+        // The title and URL are read when this player's effect starts, so its progress is saved
+        // under its own episode even after a switch to the next one.
         PlayerScreenPlayerScreenLambdaLambdaInlinedOnDisposeClosure40x39x1(
             isLiveChannel,
             watchedStartAt,
             context,
             currentProfileId,
             exoPlayer,
-            currentTitleState,
-            currentUrlState
+            currentTitle,
+            currentUrl
         )
     }
 

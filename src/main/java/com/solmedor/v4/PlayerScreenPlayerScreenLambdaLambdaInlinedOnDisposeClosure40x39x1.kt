@@ -2,7 +2,6 @@ package com.solmedor.v4
 
 import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
 class PlayerScreenPlayerScreenLambdaLambdaInlinedOnDisposeClosure40x39x1(
@@ -11,8 +10,8 @@ class PlayerScreenPlayerScreenLambdaLambdaInlinedOnDisposeClosure40x39x1(
     private val context: Context,
     private val currentProfileId: String,
     private val exoPlayer: ExoPlayer,
-    private val currentTitle: MutableState<String>,
-    private val currentUrl: MutableState<String>
+    private val currentTitle: String,
+    private val currentUrl: String
 ) : DisposableEffectResult {
     /**
      * Saves viewing data first, then detaches the command listener and releases the player, so
@@ -26,7 +25,7 @@ class PlayerScreenPlayerScreenLambdaLambdaInlinedOnDisposeClosure40x39x1(
             ChannelSmartFavoritesStore.registerWatchTime(
                 context,
                 currentProfileId,
-                currentTitle.value,
+                currentTitle,
                 elapsedMillis
             )
         } else {
@@ -42,9 +41,9 @@ class PlayerScreenPlayerScreenLambdaLambdaInlinedOnDisposeClosure40x39x1(
                     context,
                     currentProfileId,
                     ContinueWatchingItem(
-                        currentUrl.value,
-                        currentTitle.value,
-                        currentUrl.value,
+                        currentUrl,
+                        currentTitle,
+                        currentUrl,
                         null,
                         ContinueItemType.MOVIE,
                         null,

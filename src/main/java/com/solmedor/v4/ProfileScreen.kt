@@ -306,7 +306,7 @@ private fun ProfileCard(
                         modifier = Modifier.fillMaxWidth().height(44.dp).focusRequester(nameFocus)
                             .onKeyEvent { event ->
                                 if (event.key == Key.DirectionCenter) { onSubmit(); nameFocus.captureFocus(); true }
-                                else if (event.key == Key.Back || event.key == Key.DirectionUp) { onNameReset(); avatarFocus.captureFocus(); true }
+                                else if (event.key == Key.Back || event.key == Key.DirectionUp) { onNameReset(); avatarFocus.requestFocus(); true }
                                 else false
                             },
                         decorationBox = { inner ->

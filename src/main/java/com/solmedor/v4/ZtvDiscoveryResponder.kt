@@ -31,6 +31,7 @@ class ZtvDiscoveryResponder(
         running.set(true)
 
         serverThread = Thread {
+            var ownSocket: DatagramSocket? = null
             try {
                 onStatusChanged("Iniciando discovery UDP na porta $discoveryPort...")
                 Log.d(TAG, "Abrindo DatagramSocket na porta $discoveryPort")
@@ -42,6 +43,7 @@ class ZtvDiscoveryResponder(
                     soTimeout = 0
                 }
 
+                ownSocket = datagramSocket
                 socket = datagramSocket
 
                 val currentIp = getIpAddress()
@@ -50,7 +52,9 @@ class ZtvDiscoveryResponder(
                 Log.d(TAG, "Discovery UDP ativo em $currentIp:$discoveryPort")
                 Log.d(TAG, "Nome detectado do aparelho: $currentDeviceName")
 
-                while (running.get()) {
+                // A socket closed by stop() ends this loop even when a later start() has set the
+                // flag again.
+                while (running.get() && !datagramSocket.isClosed) {
                     try {
                         // Datagrams longer than 1024 bytes are cut off at the buffer size, so an
                         // oversized request never matches.
@@ -114,12 +118,14 @@ class ZtvDiscoveryResponder(
                 Log.e(TAG, "Falha ao iniciar discovery UDP", e)
                 onStatusChanged("Falha ao iniciar discovery UDP: ${e.message ?: "erro desconhecido"}")
             } finally {
-                // Both this and stop() may close the socket; closeSocket() tolerates a null
-                // socket, so the second call does nothing.
-                closeSocket()
-                // The flag is cleared here too, so that when the socket fails to open, start() can
-                // be called again.
-                running.set(false)
+                // Only while the socket field is still this thread's own (or none was opened): after
+                // a quick stop() and start() the field and the flag belong to the new thread. The
+                // flag is cleared here too, so that when the socket fails to open, start() can be
+                // called again.
+                if (socket === ownSocket) {
+                    closeSocket()
+                    running.set(false)
+                }
                 Log.d(TAG, "Thread do discovery finalizada")
             }
         }.apply {
@@ -236,7 +242,7 @@ class ZtvDiscoveryResponder(
                 // and model "Box 2" give "Acme Box 2".
                 manufacturer.isNotBlank() &&
                         model.isNotBlank() &&
-                        !"$manufacturer $model".trim().equals(model, ignoreCase = true) ->
+                        !model.startsWith(manufacturer, ignoreCase = true) ->
                     "$manufacturer $model".trim()
 
                 model.isNotBlank() -> model

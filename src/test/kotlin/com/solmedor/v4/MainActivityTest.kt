@@ -31,6 +31,7 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /** MainActivity as the app starts it, behind the licence stand-in (which always refuses). */
 @RunWith(RobolectricTestRunner::class)
@@ -134,6 +135,35 @@ class MainActivityTest {
 
             socket.send(DatagramPacket("HELLO".toByteArray(), 5, InetAddress.getLoopbackAddress(), 5001))
             assertTrue(runCatching { socket.receive(packet) }.exceptionOrNull() is SocketTimeoutException)
+
+            // A quick stop() and start() while the first worker is still starting: it ends on its
+            // closed socket and leaves the new worker answering.
+            val port = DatagramSocket(0).use { it.localPort }
+            val firstStarting = CountDownLatch(1)
+            val release = CountDownLatch(1)
+            val responder = ZtvDiscoveryResponder(discoveryPort = port) { status ->
+                if (status.startsWith("Discovery UDP ativo") && firstStarting.count > 0) {
+                    firstStarting.countDown()
+                    release.await()
+                }
+            }
+            val answers = {
+                socket.send(DatagramPacket("DISCOVER_ZTV".toByteArray(), 12, InetAddress.getLoopbackAddress(), port))
+                runCatching { socket.receive(packet) }.isSuccess
+            }
+            responder.start()
+            firstStarting.await()
+            val firstWorker = ZtvDiscoveryResponder::class.java.getDeclaredField("serverThread")
+                .apply { isAccessible = true }.get(responder) as Thread
+            responder.stop()
+            responder.start()
+            pumpUntil(condition = answers)
+            release.countDown()
+            firstWorker.join(5_000)
+            assertFalse(firstWorker.isAlive)
+            assertTrue(responder.isRunning())
+            pumpUntil(condition = answers)
+            responder.stop()
         }
     }
 
@@ -142,6 +172,8 @@ class MainActivityTest {
         remote("canais")
         assertEquals("Abrindo canais", activity.voiceFeedbackMessage)
         assertEquals(AppScreen.CHANNELS, AppNavigationState.currentScreen)
+        remote("voltar para filmes")
+        assertEquals("Abrindo filmes", activity.voiceFeedbackMessage)
         remote("buscar ruptura em séries")
         assertEquals("Por favor aguarde...\nBuscando série: ruptura", activity.voiceFeedbackMessage)
         assertEquals(AppScreen.SERIES_CATEGORIES, AppNavigationState.currentScreen)

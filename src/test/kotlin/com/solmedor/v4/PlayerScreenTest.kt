@@ -89,7 +89,7 @@ class PlayerScreenTest {
         SeriesNextManager.nextEpisodeUrl = next
         SeriesNextManager.nextEpisodeTitle = "Poeira na Estrada"
         val player = play("A Partida", first)
-        PlayerCommandCenter.send(PlayerRemoteCommandType.SEEK_FORWARD, 15)
+        PlayerCommandCenter.send(PlayerRemoteCommandType.SEEK_FORWARD, 20)
         compose.mainClock.advanceTimeBy(1_500)
         compose.waitForText("Próximo episódio em", substring = true)
         compose.onNodeWithText("Abrir agora").performClick()
@@ -97,5 +97,9 @@ class PlayerScreenTest {
         val nextPlayer = findPlayerView(context.window.decorView)!!.player!!
         assertTrue(nextPlayer !== player)
         assertEquals(next, nextPlayer.currentMediaItem?.localConfiguration?.uri.toString())
+        // The first episode's progress is saved under its own title and URL.
+        val saved = ContinueWatchingStore.load(context, "p1").single()
+        assertEquals(first to "A Partida", saved.streamUrl to saved.title)
+        assertTrue(saved.positionMs in 19_000L..21_000L)
     }
 }

@@ -8,10 +8,12 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,6 +50,9 @@ class ScreensTest {
 
         compose.onNodeWithText("P1").performClick()
         compose.onNodeWithText("EDITAR").performClick()
+        // Back in the name field hands the focus back to the avatar.
+        compose.onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Back) }
+        compose.onNodeWithText("P1").assertIsFocused()
         compose.onNode(hasSetTextAction()).performTextReplacement("Kids")
         compose.onNode(hasSetTextAction()).performKeyInput { keyDown(Key.DirectionCenter) }
         compose.onNode(hasSetTextAction()).performKeyInput { keyUp(Key.DirectionCenter) }
