@@ -51,7 +51,7 @@ fun ChannelScreen(
 
     LaunchedEffect(Unit) {
         if (ChannelScreenMemory.allChannels.isEmpty()) {
-            ChannelScreenChannelScreenClosure7x1x1x1(
+            ChannelCatalogLoader(
                 serverUrl, username, password, categoriesMap, context, selectedProfileId, isLoading,
                 loadingMessage, errorMessage, allChannels, visibleCount, smartUsage
             ).invoke(this)
@@ -59,7 +59,7 @@ fun ChannelScreen(
     }
     val reload = {
         scope.launch(
-            block = ChannelScreenChannelScreenClosure7x7x1x1(
+            block = ChannelCatalogReloader(
                 serverUrl, username, password, categoriesMap, context, selectedProfileId, isLoading,
                 loadingMessage, errorMessage, allChannels, visibleCount, smartUsage
             )

@@ -282,7 +282,7 @@ fun PlayerScreen(
     DisposableEffect(exoPlayer) {
         // The title and URL are read when this player's effect starts, so its progress is saved
         // under its own episode even after a switch to the next one.
-        PlayerScreenPlayerScreenLambdaLambdaInlinedOnDisposeClosure40x39x1(
+        PlayerScreenDisposal(
             isLiveChannel,
             watchedStartAt,
             context,

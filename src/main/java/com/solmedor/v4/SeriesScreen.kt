@@ -69,7 +69,7 @@ fun SeriesScreen(
 
     LaunchedEffect(
         Unit,
-        block = SeriesScreenSeriesScreenClosure7x1x1x1(
+        block = SeriesInitialLoader(
             search, serverUrl, username, password, categoriesMap, isLoading, loadingMessage,
             errorMessage, categories, allSeries, visibleCount, currentStage
         )
@@ -87,7 +87,7 @@ fun SeriesScreen(
 
     val retry = {
         scope.launch(
-            block = SeriesScreenSeriesScreenClosure7x4x1x1(
+            block = SeriesRetryLoader(
                 search, serverUrl, username, password, categoriesMap, isLoading, loadingMessage,
                 errorMessage, categories, allSeries, visibleCount, currentStage
             )
@@ -130,18 +130,18 @@ fun SeriesScreen(
                     loadingMessage.value = "Abrindo ${serie.name}..."
                     errorMessage.value = null
                     scope.launch(
-                        block = SeriesScreenSeriesScreenClosure7x9x1x1(
+                        block = SeriesDetailsOpener(
                             detailsCache, serie, serverUrl, username, password, stage, errorMessage, currentStage, isLoading
                         )
                     )
                 }
-                val poster = SeriesScreenSeriesListScreenV4LambdaLambdaLambdaInlinedItemsIndexedDefaultClosure119x118x117x4(
+                val poster = SeriesGridPosterItem(
                     items, { id -> categoriesMap[id as String?].orEmpty() }, firstPosterFocus, onOpenSerie
                 )
                 LazyVerticalGrid(columns = GridCells.Adaptive(170.dp)) {
                     items(
                         count = items.size,
-                        contentType = SeriesScreenSeriesListScreenV4LambdaLambdaLambdaInlinedItemsIndexedDefaultClosure119x118x117x3(items)
+                        contentType = SeriesGridContentType(items)
                     ) { index -> poster.invoke(this, index) }
                     if (shownSeries.size > items.size) {
                         item(span = { GridItemSpan(maxLineSpan) }) {
@@ -165,7 +165,7 @@ private fun SeriesDetail(
 ) {
     val seasonEpisodes = stage.details.episodes
         .filter { it.seasonNumber == stage.selectedSeason.seasonNumber }
-        .sortedWith(SeriesScreenSeriesScreenLambdaLambdaLambdaInlinedCompareByClosure76x75x74x1().thenBy { it.episodeNum })
+        .sortedWith(EpisodeSeasonComparator().thenBy { it.episodeNum })
     Column {
         LazyRow {
             items(stage.details.seasons.sortedBy { it.seasonNumber }) { season ->
@@ -259,7 +259,7 @@ internal suspend fun loadInitialData(
 }
 
 /** Opens one series from the grid. */
-internal class SeriesScreenSeriesListScreenV4Closure4x4x1x2x1x1(
+internal class SeriesPosterClick(
     private val onOpenSerie: (V4Serie) -> Unit,
     private val serie: V4Serie
 ) : () -> Unit {

@@ -92,7 +92,7 @@ object XtreamSeriesApi {
         fallbackCover: String?
     ): V4SeriesDetails = withContext(
         Dispatchers.IO,
-        XtreamSeriesApiFetchSeriesInfoClosure2(serverUrl, username, password, seriesId, fallbackCover)
+        SeriesInfoLoader(serverUrl, username, password, seriesId, fallbackCover)
     )
 
     fun buildEpisodeUrl(

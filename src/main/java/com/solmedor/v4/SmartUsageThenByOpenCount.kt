@@ -4,7 +4,7 @@ package com.solmedor.v4
  * Falls back to open count, ascending, only when the previous comparator returns zero for the
  * pair.
  */
-class ChannelSmartFavoritesStoreGetTopIdsLambdaInlinedThenByClosure16x2<T>(
+class SmartUsageThenByOpenCount<T>(
     private val previous: Comparator<T>
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {

@@ -1,7 +1,7 @@
 package com.solmedor.v4
 
 // Orders episodes by season number.
-class SeriesScreenSeriesScreenLambdaLambdaLambdaInlinedCompareByClosure76x75x74x1 : Comparator<V4EpisodeItem> {
+class EpisodeSeasonComparator : Comparator<V4EpisodeItem> {
    /**
     * Ties keep their relative order only if the sort using this is stable.
     */

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Opens a series: loads its details, picks the lowest-numbered season and moves to the detail
  * stage.
  */
-internal class SeriesScreenSeriesScreenClosure7x9x1x1(val detailsCache: SnapshotStateMap<Int, V4SeriesDetails>,
+internal class SeriesDetailsOpener(val detailsCache: SnapshotStateMap<Int, V4SeriesDetails>,
       val serie: V4Serie,
       val server: String,
       val user: String,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend callable that reloads the channel catalog and pushes the result into the screen's
  * Compose state and the ChannelScreenMemory cache.
  */
-internal class ChannelScreenChannelScreenClosure7x1x1x1(
+internal class ChannelCatalogLoader(
     private val serverUrl: String,
     private val username: String,
     private val password: String,

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Adapts a per-item span function to the grid's index-based span callback by looking up the item
  * at each index.
  */
-class SeriesScreenSeriesListScreenV4LambdaLambdaLambdaInlinedItemsIndexedDefaultClosure119x118x117x2(val span: (LazyGridItemSpanScope, Int, Any?) -> GridItemSpan, val items: List<Any?>) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+class SeriesGridItemSpan(val span: (LazyGridItemSpanScope, Int, Any?) -> GridItemSpan, val items: List<Any?>) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
         return this.span.invoke(scope, index, this.items.get(index));
     }

@@ -6,10 +6,10 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Same reload sequence as ChannelScreenChannelScreenClosure7x1x1x1; the two must change together
+ * Same reload sequence as ChannelCatalogLoader; the two must change together
  * to behave the same.
  */
-internal class ChannelScreenChannelScreenClosure7x7x1x1(
+internal class ChannelCatalogReloader(
     private val serverUrl: String,
     private val username: String,
     private val password: String,

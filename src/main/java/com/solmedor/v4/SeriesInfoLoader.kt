@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /** Normaliza a resposta de `get_series_info` (Xtream). */
-internal class XtreamSeriesApiFetchSeriesInfoClosure2(
+internal class SeriesInfoLoader(
         private val serverUrl: String,
         private val username: String,
         private val password: String,

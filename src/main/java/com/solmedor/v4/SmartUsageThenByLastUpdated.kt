@@ -3,7 +3,7 @@ package com.solmedor.v4
 /**
  * Falls back to lastUpdatedAt, ascending, only when the previous comparator reports a tie.
  */
-class ChannelSmartFavoritesStoreGetTopIdsLambdaInlinedThenByClosure16x3<T>(
+class SmartUsageThenByLastUpdated<T>(
     private val previous: Comparator<T>
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {

@@ -4,7 +4,7 @@ package com.solmedor.v4
  * Orders SmartChannelUsage values by ChannelSmartFavoritesStore.score, lowest first; any other
  * element type fails the cast.
  */
-class ChannelSmartFavoritesStoreGetTopIdsLambdaInlinedCompareByClosure16x1<T> : Comparator<T> {
+class SmartUsageScoreComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         return compareValues(
             ChannelSmartFavoritesStore.score(a as ChannelSmartFavoritesStore.SmartChannelUsage),

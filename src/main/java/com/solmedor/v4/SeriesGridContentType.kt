@@ -1,6 +1,6 @@
 package com.solmedor.v4
 
-class SeriesScreenSeriesListScreenV4LambdaLambdaLambdaInlinedItemsIndexedDefaultClosure119x118x117x3(val items: List<Any?>) : Function1<Int, Any?> {
+class SeriesGridContentType(val items: List<Any?>) : Function1<Int, Any?> {
     // Every grid item shares the same (null) content type.
     override fun invoke(index: Int): Any? {
         // The lookup still runs, so an index outside the list throws here just as it would for a

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Starts the initial load of categories and series, writing progress, errors and results into the
  * given states.
  */
-internal class SeriesScreenSeriesScreenClosure7x1x1x1(val initialSearch: String,
+internal class SeriesInitialLoader(val initialSearch: String,
       val server: String,
       val user: String,
       val pass: String,

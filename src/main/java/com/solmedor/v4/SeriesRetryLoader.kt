@@ -5,9 +5,9 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Same initial load as the other loader closure, launched from a different point on the screen.
+ * Same initial load as SeriesInitialLoader, launched again by the retry button.
  */
-internal class SeriesScreenSeriesScreenClosure7x4x1x1(val initialSearch: String,
+internal class SeriesRetryLoader(val initialSearch: String,
       val server: String,
       val user: String,
       val pass: String,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-class PlayerScreenPlayerScreenLambdaLambdaInlinedOnDisposeClosure40x39x1(
+class PlayerScreenDisposal(
     private val isLiveChannel: Boolean,
     private val watchedStartAt: Long,
     private val context: Context,

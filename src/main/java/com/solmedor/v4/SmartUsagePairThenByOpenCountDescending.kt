@@ -4,7 +4,7 @@ package com.solmedor.v4
  * Chains onto a prior comparator and breaks its ties with a descending open count; elements must
  * be Pairs whose second is SmartChannelUsage.
  */
-class ChannelSmartFavoritesStoreGetTopIdsInlinedThenByDescendingClosure2<T>(
+class SmartUsagePairThenByOpenCountDescending<T>(
     private val previous: Comparator<T>
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {

@@ -11,7 +11,7 @@ import androidx.compose.ui.focus.focusRequester
  * Item content for the series grid; every entry in items must be a V4Serie or the cast below
  * fails.
  */
-class SeriesScreenSeriesListScreenV4LambdaLambdaLambdaInlinedItemsIndexedDefaultClosure119x118x117x4(
+class SeriesGridPosterItem(
     val items: List<Any?>,
     val categoryNameProvider: (Any?) -> Any,
     val firstPosterFocusRequester: FocusRequester,
@@ -34,7 +34,7 @@ class SeriesScreenSeriesListScreenV4LambdaLambdaLambdaInlinedItemsIndexedDefault
         // Keyed on the callback and the series, so the click handler is rebuilt only when either
         // changes.
         val onClick: () -> Unit = remember(this.onOpenSerie, serie) {
-            SeriesScreenSeriesListScreenV4Closure4x4x1x2x1x1(this.onOpenSerie, serie)
+            SeriesPosterClick(this.onOpenSerie, serie)
         };
         SeriesPosterCardV4(name, categoryName, cover, modifier, onClick);
     }
