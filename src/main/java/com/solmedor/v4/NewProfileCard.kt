@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun AddProfileCard(
+private fun NewProfileCard(
     modifier: Modifier = Modifier,
     isSelected: Boolean,
     onClick: () -> Unit,

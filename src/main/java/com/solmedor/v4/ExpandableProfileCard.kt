@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ProfileCard(
+private fun ExpandableProfileCard(
     profile: AppProfile,
     isSelected: Boolean,
     isActive: Boolean,
