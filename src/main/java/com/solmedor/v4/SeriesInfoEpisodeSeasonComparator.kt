@@ -1,6 +1,8 @@
 package com.solmedor.v4
 
 /**
- * Primary episode order: ascending seasonNumber, assuming V4EpisodeItem elements.
+ * Primary episode order: ascending seasonNumber.
  */
-class SeriesInfoEpisodeSeasonComparator<T> : Comparator<T> { override fun compare(a: T, b: T): Int = compareValues((a as V4EpisodeItem).seasonNumber, (b as V4EpisodeItem).seasonNumber) }
+class SeriesInfoEpisodeSeasonComparator : Comparator<V4EpisodeItem> {
+    override fun compare(a: V4EpisodeItem, b: V4EpisodeItem): Int = compareValues(a.seasonNumber, b.seasonNumber)
+}

@@ -1,6 +1,8 @@
 package com.solmedor.v4
 
 /**
- * Orders seasons by ascending seasonNumber; the casts assume V4SeasonItem elements.
+ * Orders seasons by ascending seasonNumber.
  */
-class SeriesInfoSeasonComparator<T> : Comparator<T> { override fun compare(a: T, b: T): Int = compareValues((a as V4SeasonItem).seasonNumber, (b as V4SeasonItem).seasonNumber) }
+class SeriesInfoSeasonComparator : Comparator<V4SeasonItem> {
+    override fun compare(a: V4SeasonItem, b: V4SeasonItem): Int = compareValues(a.seasonNumber, b.seasonNumber)
+}

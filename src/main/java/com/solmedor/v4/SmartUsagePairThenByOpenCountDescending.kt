@@ -1,18 +1,19 @@
 package com.solmedor.v4
 
+import com.solmedor.v4.ChannelSmartFavoritesStore.SmartChannelUsage
+
 /**
- * Chains onto a prior comparator and breaks its ties with a descending open count; elements must
- * be Pairs whose second is SmartChannelUsage.
+ * Chains onto a prior comparator and breaks its ties with a descending open count.
  */
-class SmartUsagePairThenByOpenCountDescending<T>(
-    private val previous: Comparator<T>
-) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class SmartUsagePairThenByOpenCountDescending(
+    private val previous: Comparator<Pair<*, SmartChannelUsage>>
+) : Comparator<Pair<*, SmartChannelUsage>> {
+    override fun compare(a: Pair<*, SmartChannelUsage>, b: Pair<*, SmartChannelUsage>): Int {
         val byPrevious = previous.compare(a, b)
         // Ties are broken by open count, highest first.
         return if (byPrevious != 0) byPrevious else compareValues(
-            (b as Pair<*, ChannelSmartFavoritesStore.SmartChannelUsage>).second.openCount,
-            (a as Pair<*, ChannelSmartFavoritesStore.SmartChannelUsage>).second.openCount
+            b.second.openCount,
+            a.second.openCount
         )
     }
 }

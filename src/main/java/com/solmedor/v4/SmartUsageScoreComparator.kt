@@ -1,14 +1,15 @@
 package com.solmedor.v4
 
+import com.solmedor.v4.ChannelSmartFavoritesStore.SmartChannelUsage
+
 /**
- * Orders SmartChannelUsage values by ChannelSmartFavoritesStore.score, lowest first; any other
- * element type fails the cast.
+ * Orders SmartChannelUsage values by ChannelSmartFavoritesStore.score, lowest first.
  */
-class SmartUsageScoreComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class SmartUsageScoreComparator : Comparator<SmartChannelUsage> {
+    override fun compare(a: SmartChannelUsage, b: SmartChannelUsage): Int {
         return compareValues(
-            ChannelSmartFavoritesStore.score(a as ChannelSmartFavoritesStore.SmartChannelUsage),
-            ChannelSmartFavoritesStore.score(b as ChannelSmartFavoritesStore.SmartChannelUsage)
+            ChannelSmartFavoritesStore.score(a),
+            ChannelSmartFavoritesStore.score(b)
         )
     }
 }

@@ -1,16 +1,18 @@
 package com.solmedor.v4
 
+import com.solmedor.v4.ChannelSmartFavoritesStore.SmartChannelUsage
+
 /**
  * Falls back to lastUpdatedAt, ascending, only when the previous comparator reports a tie.
  */
-class SmartUsageThenByLastUpdated<T>(
-    private val previous: Comparator<T>
-) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class SmartUsageThenByLastUpdated(
+    private val previous: Comparator<SmartChannelUsage>
+) : Comparator<SmartChannelUsage> {
+    override fun compare(a: SmartChannelUsage, b: SmartChannelUsage): Int {
         val byPrevious = previous.compare(a, b)
         return if (byPrevious != 0) byPrevious else compareValues(
-            (a as ChannelSmartFavoritesStore.SmartChannelUsage).lastUpdatedAt,
-            (b as ChannelSmartFavoritesStore.SmartChannelUsage).lastUpdatedAt
+            a.lastUpdatedAt,
+            b.lastUpdatedAt
         )
     }
 }
