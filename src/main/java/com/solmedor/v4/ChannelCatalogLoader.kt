@@ -52,7 +52,7 @@ internal class ChannelCatalogLoader(
 
                 allChannels.value = result
                 // Show at most the first 120 channels, but always at least one slot
-                visibleCount.value = 120.coerceAtMost(result.size.coerceAtLeast(1))
+                visibleCount.value = CHANNEL_PAGE.coerceAtMost(result.size.coerceAtLeast(1))
 
                 ChannelScreenMemory.allChannels = result
                 // The cache copies categoriesMap after it is rebuilt; if fetchChannels throws, the

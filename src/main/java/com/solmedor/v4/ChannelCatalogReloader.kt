@@ -54,7 +54,7 @@ internal class ChannelCatalogReloader(
 
                 allChannels.value = result
                 // Show at most the first 120 channels, but always at least one slot
-                visibleCount.value = 120.coerceAtMost(result.size.coerceAtLeast(1))
+                visibleCount.value = CHANNEL_PAGE.coerceAtMost(result.size.coerceAtLeast(1))
 
                 ChannelScreenMemory.allChannels = result
                 ChannelScreenMemory.categoriesMap.clear()

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 private const val CHANNEL_SEARCH_ID = "__busca__"
 private const val CHANNEL_FAVORITES_ID = "__favoritos__"
 private const val CHANNEL_SMART_ID = "__inteligentes__"
-private const val CHANNEL_PAGE = 120
+internal const val CHANNEL_PAGE = 120
 
 @Composable
 fun ChannelScreen(

@@ -13,7 +13,7 @@ internal class SeriesDetailsOpener(val detailsCache: SnapshotStateMap<Int, V4Ser
       val server: String,
       val user: String,
       val pass: String,
-      val stage: SeriesStage,
+      val stage: SeriesStage.SeriesList,
       val errorMessageState: MutableState<String?>,
       val currentStageState: MutableState<SeriesStage>,
       val isLoadingState: MutableState<Boolean>
@@ -21,44 +21,41 @@ internal class SeriesDetailsOpener(val detailsCache: SnapshotStateMap<Int, V4Ser
    override suspend fun invoke(scope: CoroutineScope) {
         try {
             // Details are fetched once per series and then served from the cache.
-            var cached: V4SeriesDetails? = this.detailsCache.get(this.serie.seriesId);
+            var cached = detailsCache[serie.seriesId]
             // On a miss the fetch result is stored under the series id, so later opens skip the
             // network call.
             if (cached == null) {
                 cached = XtreamSeriesApi.fetchSeriesInfo(
-                    this.server,
-                    this.user,
-                    this.pass,
-                    this.serie.seriesId,
-                    this.serie.cover
-                );
-                detailsCache[this.serie.seriesId] = cached;
+                    server,
+                    user,
+                    pass,
+                    serie.seriesId,
+                    serie.cover
+                )
+                detailsCache[serie.seriesId] = cached
             }
 
-            val detail = cached;
             // Sorting by season number makes the first entry the lowest season, e.g. seasons 3, 1,
             // 2 open on season 1.
-            val seasons = detail.seasons.sortedBy{ it.seasonNumber }
+            val seasons = cached.seasons.sortedBy { it.seasonNumber }
 
             val firstSeason = seasons.firstOrNull()
 
             // A series with no seasons stays on the current stage and only shows an error.
             if (firstSeason == null) {
-                errorMessageState.value = "Essa série veio sem temporadas.";
+                errorMessageState.value = "Essa série veio sem temporadas."
             } else {
-                // Assumes the stage this was launched from is SeriesList; any other stage makes
-                // the cast throw, which is reported as an error.
                 currentStageState.value = SeriesStage.Detail(
-                    (this.stage as SeriesStage.SeriesList).selectedCategory,
-                    this.serie,
-                    detail,
-                    firstSeason);
+                    stage.selectedCategory,
+                    serie,
+                    cached,
+                    firstSeason)
             }
         } catch (e: Exception) {
-            errorMessageState.value = "Erro ao abrir série: " + e.message;
+            errorMessageState.value = "Erro ao abrir série: " + e.message
         } finally {
             // Loading is cleared on success, empty result and failure alike.
-            isLoadingState.value = false;
+            isLoadingState.value = false
         }
 
    }

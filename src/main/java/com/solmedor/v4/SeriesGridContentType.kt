@@ -5,7 +5,7 @@ class SeriesGridContentType(val items: List<Any?>) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
         // The lookup still runs, so an index outside the list throws here just as it would for a
         // real content type.
-        this.items.get(index);
-        return null;
+        items[index]
+        return null
     }
 }

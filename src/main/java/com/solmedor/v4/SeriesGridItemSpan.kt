@@ -9,6 +9,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  */
 class SeriesGridItemSpan(val span: (LazyGridItemSpanScope, Int, Any?) -> GridItemSpan, val items: List<Any?>) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
-        return this.span.invoke(scope, index, this.items.get(index));
+        return span(scope, index, items[index])
     }
 }

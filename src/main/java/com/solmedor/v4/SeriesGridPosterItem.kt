@@ -8,34 +8,30 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 
 /**
- * Item content for the series grid; every entry in items must be a V4Serie or the cast below
- * fails.
+ * Item content for the series grid.
  */
 class SeriesGridPosterItem(
-    val items: List<Any?>,
-    val categoryNameProvider: (Any?) -> Any,
+    val items: List<V4Serie>,
+    val categoryNameProvider: (String?) -> String,
     val firstPosterFocusRequester: FocusRequester,
     val onOpenSerie: (V4Serie) -> Unit
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
-        val serie = this.items.get(index) as V4Serie;
-        val name = serie.name;
-        // The category name comes from the provider keyed by the series' category id and must be a
-        // String.
-        val categoryName = this.categoryNameProvider.invoke(serie.categoryId) as String;
-        val cover = serie.cover;
-        var modifier: Modifier = Modifier;
+        val serie = items[index]
+        // The category name comes from the provider keyed by the series' category id.
+        val categoryName = categoryNameProvider(serie.categoryId)
+        var modifier: Modifier = Modifier
         // The first poster receives the initial focus.
         if (index == 0) {
-            modifier = modifier.focusRequester(this.firstPosterFocusRequester);
+            modifier = modifier.focusRequester(firstPosterFocusRequester)
         }
 
         // Keyed on the callback and the series, so the click handler is rebuilt only when either
         // changes.
-        val onClick: () -> Unit = remember(this.onOpenSerie, serie) {
-            SeriesPosterClick(this.onOpenSerie, serie)
-        };
-        SeriesPosterCardV4(name, categoryName, cover, modifier, onClick);
+        val onClick: () -> Unit = remember(onOpenSerie, serie) {
+            SeriesPosterClick(onOpenSerie, serie)
+        }
+        SeriesPosterCardV4(serie.name, categoryName, serie.cover, modifier, onClick)
     }
 }

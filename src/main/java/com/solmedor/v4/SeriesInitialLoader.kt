@@ -27,18 +27,18 @@ internal class SeriesInitialLoader(val initialSearch: String,
     */
    override suspend fun invoke(scope: CoroutineScope) {
       loadInitialData(
-         this.initialSearch,
-         this.server,
-         this.user,
-         this.pass,
-         this.categoriesMap,
-         this.isLoadingState,
-         this.loadingMessageState,
-         this.errorMessageState,
-         this.categoriesState,
-         this.allSeriesState,
-         this.visibleCountState,
-         this.currentStageState
-      );
+         initialSearch,
+         server,
+         user,
+         pass,
+         categoriesMap,
+         isLoadingState,
+         loadingMessageState,
+         errorMessageState,
+         categoriesState,
+         allSeriesState,
+         visibleCountState,
+         currentStageState
+      )
    }
 }

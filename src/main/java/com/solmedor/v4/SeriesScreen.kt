@@ -124,7 +124,7 @@ fun SeriesScreen(
                 }
             }
             is SeriesStage.SeriesList -> {
-                val items: List<Any?> = shownSeries.take(visibleCount.value)
+                val items = shownSeries.take(visibleCount.value)
                 val onOpenSerie: (V4Serie) -> Unit = { serie ->
                     isLoading.value = true
                     loadingMessage.value = "Abrindo ${serie.name}..."
@@ -136,7 +136,7 @@ fun SeriesScreen(
                     )
                 }
                 val poster = SeriesGridPosterItem(
-                    items, { id -> categoriesMap[id as String?].orEmpty() }, firstPosterFocus, onOpenSerie
+                    items, { id -> categoriesMap[id].orEmpty() }, firstPosterFocus, onOpenSerie
                 )
                 LazyVerticalGrid(columns = GridCells.Adaptive(170.dp)) {
                     items(
