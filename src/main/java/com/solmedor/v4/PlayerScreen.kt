@@ -50,10 +50,8 @@ fun PlayerScreen(
 
     // The title and URL change when the next episode opens; each player's dispose step gets the
     // values it was built with (see the DisposableEffect below).
-    val currentTitleState = remember { mutableStateOf(title) }
-    var currentTitle by currentTitleState
-    val currentUrlState = remember { mutableStateOf(url) }
-    var currentUrl by currentUrlState
+    var currentTitle by remember { mutableStateOf(title) }
+    var currentUrl by remember { mutableStateOf(url) }
     var currentStartPositionMs by remember { mutableStateOf(startPositionMs) }
     var currentAllowResume by remember { mutableStateOf(allowResume) }
 
