@@ -50,15 +50,15 @@ internal fun ProfileCardActionButton(
             .height(54.dp)
             .clip(RoundedCornerShape(14.dp))
             .background(
-                if (isActionFocused(focused) || selected) {
+                if (focused.value || selected) {
                     Color(if (primary) 0xFF00C853 else 0xFF4DA3FF)
                 } else {
                     Color(0xAA0F1826)
                 }
             )
             .border(
-                if (isActionFocused(focused) || selected) 3.dp else 1.dp,
-                if (isActionFocused(focused) || selected) Color.White else Color(0x80334760),
+                if (focused.value || selected) 3.dp else 1.dp,
+                if (focused.value || selected) Color.White else Color(0x80334760),
                 RoundedCornerShape(14.dp)
             )
             .focusRequester(focusRequester)
@@ -80,23 +80,19 @@ internal fun ProfileCardActionButton(
                     KeyEvent.KEYCODE_NUMPAD_ENTER -> {
                         // Returning true consumes the confirm key-up so no other handler acts on
                         // it again.
-                        invokeActionClick(onClick)
+                        onClick()
                         true
                     }
                     else -> false
                 }
             }
             .focusable()
-            .clickable { invokeActionClick(onClick) }
+            .clickable { onClick() }
             .padding(horizontal = 12.dp),
         contentAlignment = Alignment.Center
     ) {
         Text(text = label, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
     }
-}
-
-private fun isActionFocused(focusedState: MutableState<Boolean>): Boolean {
-    return focusedState.value
 }
 
 private fun onActionFocusChanged(
@@ -109,8 +105,4 @@ private fun onActionFocusChanged(
     if (focusState.isFocused) {
         onFocused()
     }
-}
-
-private fun invokeActionClick(onClick: () -> Unit) {
-    onClick()
 }
