@@ -224,7 +224,7 @@ private fun ExpandableProfileCard(
                         onValueChange = onEditValueChange,
                         modifier = editModifier,
                         singleLine = true,
-                        textStyle = androidx.compose.ui.text.TextStyle(color = Color.White, fontSize = 16.sp),
+                        textStyle = TextStyle(color = Color.White, fontSize = 16.sp),
                         label = { Text("Nome") },
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                         keyboardActions = KeyboardActions(

@@ -947,16 +947,16 @@ class MainActivity : ComponentActivity(), VoiceCommandHost {
         val down = KeyEvent(
             now,
             now,
-            android.view.KeyEvent.ACTION_DOWN,
-            android.view.KeyEvent.KEYCODE_BACK,
+            KeyEvent.ACTION_DOWN,
+            KeyEvent.KEYCODE_BACK,
             0
         )
 
         val up = KeyEvent(
             now,
             now,
-            android.view.KeyEvent.ACTION_UP,
-            android.view.KeyEvent.KEYCODE_BACK,
+            KeyEvent.ACTION_UP,
+            KeyEvent.KEYCODE_BACK,
             0
         )
 
