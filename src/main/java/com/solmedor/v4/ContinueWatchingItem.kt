@@ -1,7 +1,5 @@
 package com.solmedor.v4
 
-import kotlin.ranges.coerceIn
-
 data class ContinueWatchingItem(
     val contentId: String,
     val title: String,
